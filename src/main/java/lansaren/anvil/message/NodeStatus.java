@@ -1,0 +1,5 @@
+package lansaren.anvil.message;
+
+public enum NodeStatus {
+    LEADER, FOLLOWER
+}

@@ -1,0 +1,10 @@
+package lansaren.anvil.message;
+
+import lansaren.anvil.util.annotation.Required;
+
+public interface SequenceFiller {
+
+    @Required
+    long getDelta();
+
+}

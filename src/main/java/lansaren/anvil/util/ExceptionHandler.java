@@ -1,0 +1,7 @@
+package lansaren.anvil.util;
+
+public interface ExceptionHandler {
+
+    void onException(Throwable e);
+
+}

@@ -241,7 +241,7 @@ public abstract class JournalWriterBase implements AutoCloseable {
             CloseHelper.close(channel);
 
             final Path path = Journal.dataFile(directory, partitionNext);
-            this.channel = IoUtil.open(path, READ, WRITE, CREATE_NEW);
+            this.channel = IoUtil.open(path, READ, WRITE, CREATE);
         }
 
         IoUtil.resize(channel, partitionEndPosition);

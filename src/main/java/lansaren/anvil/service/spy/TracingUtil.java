@@ -74,7 +74,7 @@ final class TracingUtil {
 
         // Collect all interfaces that extends Service interface
         for (Class<?> candidate : type.getInterfaces()) {
-            if (Service.class.isAssignableFrom(candidate)) {
+            if (candidate != Service.class && Service.class.isAssignableFrom(candidate)) {
                 Class<? extends Service> interfacee = (Class<? extends Service>) candidate;
 
                 set.add(interfacee);

@@ -5,19 +5,12 @@ import lansaren.gflog.AppendableEntry;
 
 public final class JsonUtil {
 
-    private static final int MAX_ALPHANUMERIC_LENGTH = 10;
-
     /**
      * Writes the id as a JSON string. The length sits in the top 4 bits, then each character as
      * (c - 32) in 6 bits, first character highest.
-     *
-     * @throws IllegalArgumentException if the length is above 10
      */
     public static void appendAlphanumeric(@Alphanumeric final long value, final AppendableEntry entry) {
         final int length = (int) (value >>> 60);
-        if (length > MAX_ALPHANUMERIC_LENGTH) {
-            throw new IllegalArgumentException("Not an alphanumeric: " + value);
-        }
         entry.append('"');
         for (int i = 0; i < length; i++) {
             final char c = (char) (32 + ((value >>> (54 - 6 * i)) & 0x3F));

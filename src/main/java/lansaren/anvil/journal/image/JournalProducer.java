@@ -67,8 +67,15 @@ public final class JournalProducer {
             return RETRY;
         }
 
-        final int offset = (int) segment.tailPointer().getAndAdd(recordLengthAligned);
+        final long claimedTail = segment.tailPointer().getAndAdd(recordLengthAligned);
+        final int claimedSegment = (int) (claimedTail >>> 32);
+        final int offset = (int) claimedTail;
         if (offset + recordLengthAligned <= segmentSize) {
+            if (claimedSegment != activeSegment) {
+                // the slot was swapped on after the tail check: give the space back as padding
+                JournalRecord.commit(segment.buffer(), offset, headerLength, JournalRecord.PADDING_TYPE, recordLengthAligned);
+                return RETRY;
+            }
             claim.wrap(segment.buffer(), offset, headerLength, type, length);
             return Journal.position(activeSegment, segmentShift) + offset;
         }
@@ -78,7 +85,7 @@ public final class JournalProducer {
             if (offset < segmentSize) {
                 JournalRecord.commit(segment.buffer(), offset, headerLength, JournalRecord.PADDING_TYPE, segmentSize - offset);
             }
-            image.activeSegmentPointer().setOrdered(activeSegment + 1);
+            image.activeSegmentPointer().setOrdered(claimedSegment + 1);
         }
         return RETRY;
     }

@@ -45,7 +45,7 @@ public class JournaledServiceWorker<S extends Service> extends ServiceWorker<S> 
 
     /**
      * Hands on the committed records of the current segment. The position moves past each record
-     * before it is handed on, so a service that throws does not get that record again.
+     * even when the service throws, so it does not get that record again.
      */
     @Override
     protected int doInvoke(int workDone) {
@@ -71,11 +71,14 @@ public class JournaledServiceWorker<S extends Service> extends ServiceWorker<S> 
             final int type = buffer.getInt(offset + 4);
 
             position += BitUtil.align(length, headerLength);
-            consumerPosition.setOrdered(position);
-
-            if (type != JournalRecord.PADDING_TYPE) {
-                invoker.onMessage(type, buffer, offset + headerLength, length - headerLength);
-                work++;
+            try {
+                if (type != JournalRecord.PADDING_TYPE) {
+                    invoker.onMessage(type, buffer, offset + headerLength, length - headerLength);
+                    work++;
+                }
+            } finally {
+                // after the hand-on, so the swapper can't recycle the segment while it is read
+                consumerPosition.setOrdered(position);
             }
         }
         return work;

@@ -157,6 +157,13 @@ public final class Journal {
         return segmentTail(segment) | (offset & 0xFFFFFFFFL);
     }
 
+    /**
+     * The segment that a tail names.
+     */
+    public static int tailSegment(final long tail) {
+        return (int) (tail >>> 32);
+    }
+
     public static int segmentShift(final int segmentSize) {
         return Integer.numberOfTrailingZeros(segmentSize);
     }
@@ -178,7 +185,7 @@ public final class Journal {
      * clamped to segmentSize.
      */
     public static long position(final long tail, final int segmentShift, final int segmentSize) {
-        return position((int) (tail >>> 32), segmentShift) + Math.min((int) tail, segmentSize);
+        return position(tailSegment(tail), segmentShift) + Math.min((int) tail, segmentSize);
     }
 
     public static long partitionMask(final long partitionSize) {
@@ -231,7 +238,7 @@ public final class Journal {
             final int active = activeSegment(meta);
             final int dirty = dirtySegment(meta);
             final long tail = segmentTail(active & (segmentCount - 1), meta);
-            if (active < dirty || active >= dirty + segmentCount || (int) (tail >>> 32) != active) {
+            if (active < dirty || active >= dirty + segmentCount || tailSegment(tail) != active) {
                 throw new JournalException("Active segment: " + active + " is not in the ring from: " + dirty);
             }
         }

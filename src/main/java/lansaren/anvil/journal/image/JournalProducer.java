@@ -57,7 +57,7 @@ public final class JournalProducer {
         final int activeSegment = image.activeSegmentPointer().getVolatile();
         final JournalSegment segment = segments[activeSegment & segmentIndexMask];
         final long tail = segment.tailPointer().getVolatile();
-        if ((int) (tail >>> 32) != activeSegment) {
+        if (Journal.tailSegment(tail) != activeSegment) {
             return SEGMENT_MISS;
         }
 
@@ -68,7 +68,7 @@ public final class JournalProducer {
         }
 
         final long claimedTail = segment.tailPointer().getAndAdd(recordLengthAligned);
-        final int claimedSegment = (int) (claimedTail >>> 32);
+        final int claimedSegment = Journal.tailSegment(claimedTail);
         final int offset = (int) claimedTail;
         if (offset + recordLengthAligned <= segmentSize) {
             if (claimedSegment != activeSegment) {

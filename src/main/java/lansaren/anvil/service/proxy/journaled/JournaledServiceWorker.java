@@ -55,7 +55,7 @@ public class JournaledServiceWorker<S extends Service> extends ServiceWorker<S> 
         long position = consumerPosition.getWeak();
         final int segment = Journal.segment(position, segmentShift);
         final JournalSegment slot = image.segments()[segment & image.segmentIndexMask()];
-        if ((int) (slot.tailPointer().getVolatile() >>> 32) != segment) {
+        if (Journal.tailSegment(slot.tailPointer().getVolatile()) != segment) {
             return 0; // not swapped in yet
         }
 
@@ -91,7 +91,7 @@ public class JournaledServiceWorker<S extends Service> extends ServiceWorker<S> 
     protected boolean readyToClose() {
         final int active = image.activeSegmentPointer().getVolatile();
         final long tail = image.segments()[active & image.segmentIndexMask()].tailPointer().getVolatile();
-        final long producerPosition = (int) (tail >>> 32) == active ?
+        final long producerPosition = Journal.tailSegment(tail) == active ?
                 Journal.position(tail, image.segmentShift(), image.segmentSize()) :
                 Journal.position(active, image.segmentShift());
         return consumerPosition.getVolatile() >= producerPosition;

@@ -107,6 +107,7 @@ public abstract class JournalLoaderBase<
             }
         } catch (final Throwable e) {
             // Checked exceptions from opening, locking or selecting are rethrown unchecked.
+            CloseHelper.close(snapshot);
             throw LangUtil.rethrowUnchecked(e);
         }
     }

@@ -65,7 +65,8 @@ public abstract class JournalReaderBase implements AutoCloseable {
 
     /**
      * Maps the meta file, reads the layout, then positions the reader, which opens and locks the
-     * first partition file and maps its segment. The meta mapping is released if any step fails.
+     * first partition file and maps its segment. The meta mapping and the partition file with its
+     * lock are released if any step fails.
      */
     public JournalReaderBase(final Path directory, final long position, final boolean sharePartition) {
         final Path metaFile = Journal.metaFile(directory);
@@ -106,6 +107,7 @@ public abstract class JournalReaderBase implements AutoCloseable {
 
             position(position);
         } catch (final Throwable e) {
+            CloseHelper.close(lock, channel);
             IoUtil.unmap(meta);
             throw LangUtil.rethrowUnchecked(e);
         }

@@ -185,8 +185,8 @@ final class TracingUtil {
             Object[] arguments = invocation.getArguments();
             Object value = method.invoke(target, arguments);
 
-            // Only get results are wrapped; other calls return the raw value.
-            if (!name.startsWith("get")) {
+            // Only non-null get results are wrapped; other calls return the raw value.
+            if (value == null || !name.startsWith("get")) {
                 return value;
             }
 

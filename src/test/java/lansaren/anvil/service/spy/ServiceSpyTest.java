@@ -87,6 +87,10 @@ class ServiceSpyTest {
         stale(e::getX);
         stale(((CharSequence) impl.kept.get(3))::length);
         assertEquals("a", b.x);
+        Impl nulls = new Impl() { public void msg(Msg m) { seen = String.valueOf(m.getL().get(1)); } };
+        b.l.add(null);
+        ServiceSpy.<A>tracing(nulls).msg(b);
+        assertEquals("null", nulls.seen);
     }
 
     @Test

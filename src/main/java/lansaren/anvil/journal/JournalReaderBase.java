@@ -102,8 +102,8 @@ public abstract class JournalReaderBase implements AutoCloseable {
             this.headerLength = JournalRecord.headerLength(flags);
 
             // Both pointers read live producer values at fixed offsets in the meta mapping.
-            this.dirtyPointer = new UnsafeIntPointer(meta, 296);
-            this.positionPointer = new UnsafeLongPointer(meta, 432);
+            this.dirtyPointer = new UnsafeIntPointer(meta, Journal.dirtySegmentOffset());
+            this.positionPointer = new UnsafeLongPointer(meta, Journal.consumerPositionOffset());
 
             position(position);
         } catch (final Throwable e) {
@@ -195,8 +195,7 @@ public abstract class JournalReaderBase implements AutoCloseable {
                     " more than consumer position: " + positionEndCache);
         }
 
-        long segmentBeginPosition;
-        segmentBeginPosition = position & ~segmentMask;
+        long segmentBeginPosition = position & ~segmentMask;
 
         // Only a position exactly at the producer position on a segment boundary can point to a
         // segment that is not there yet. Position 0 is excluded so the start never goes negative.

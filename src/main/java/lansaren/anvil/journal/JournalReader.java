@@ -75,7 +75,7 @@ public final class JournalReader extends JournalReaderBase {
             // the next read starts after this record.
             position += recordLengthAligned;
 
-            if (recordType == -1) {
+            if (recordType == JournalRecord.PADDING_TYPE) {
                 // padding records are skipped
                 continue;
             }
@@ -135,7 +135,7 @@ public final class JournalReader extends JournalReaderBase {
 
             position += recordLengthAligned;
 
-            if (recordType == -1) {
+            if (recordType == JournalRecord.PADDING_TYPE) {
                 // padding records are skipped
                 continue;
             }

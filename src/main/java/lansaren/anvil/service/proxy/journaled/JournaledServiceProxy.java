@@ -139,10 +139,10 @@ public class JournaledServiceProxy implements ServiceProxy {
         // and the claim is retried. Any other negative is retried silently. The loop spins without
         // idling, so the call blocks while the writer keeps returning those codes.
         while ((position = writer.claim(messageType, messageLength, claim)) < 0L) {
-            if (position == -1L) {
+            if (position == JournalProducer.FAILED) {
                 failedOffers.incrementOrdered();
                 return false;
-            } else if (position == -3L) {
+            } else if (position == JournalProducer.SEGMENT_MISS) {
                 segmentMisses.incrementOrdered();
             }
         }
@@ -165,10 +165,10 @@ public class JournaledServiceProxy implements ServiceProxy {
         long position;
         // Same retry rules as above, with the claim also bounded by windowLimit.
         while ((position = writer.claim(messageType, messageLength, claim, windowLimit)) < 0L) {
-            if (position == -1L) {
+            if (position == JournalProducer.FAILED) {
                 failedOffers.incrementOrdered();
                 return false;
-            } else if (position == -3L) {
+            } else if (position == JournalProducer.SEGMENT_MISS) {
                 segmentMisses.incrementOrdered();
             }
         }
@@ -188,10 +188,10 @@ public class JournaledServiceProxy implements ServiceProxy {
         // Copies an already encoded buffer into the journal. The retry rules match the claim path,
         // and no separate commit is needed.
         while ((position = writer.write(messageType, buffer, offset, length)) < 0L) {
-            if (position == -1L) {
+            if (position == JournalProducer.FAILED) {
                 failedOffers.incrementOrdered();
                 return false;
-            } else if (position == -3L) {
+            } else if (position == JournalProducer.SEGMENT_MISS) {
                 segmentMisses.incrementOrdered();
             }
         }
@@ -206,10 +206,10 @@ public class JournaledServiceProxy implements ServiceProxy {
         long position;
         // Same retry rules, with the write bounded by windowLimit.
         while ((position = writer.write(messageType, buffer, offset, length, windowLimit)) < 0L) {
-            if (position == -1L) {
+            if (position == JournalProducer.FAILED) {
                 failedOffers.incrementOrdered();
                 return false;
-            } else if (position == -3L) {
+            } else if (position == JournalProducer.SEGMENT_MISS) {
                 segmentMisses.incrementOrdered();
             }
         }

@@ -58,25 +58,22 @@ public final class JournalSwapper implements AutoCloseable {
   }
 
   public int swap() {
-    JournalImage journal = this.image;
-
-    IntPointer dirtySegmentPointer = journal.dirtySegmentPointer();
+    IntPointer dirtySegmentPointer = image.dirtySegmentPointer();
     int candidate = dirtySegmentPointer.getWeak();
-    int segmentShift = journal.segmentShift();
-    long consumerPosition = journal.consumerPositionPointer().getVolatile();
+    long consumerPosition = image.consumerPositionPointer().getVolatile();
     int consumerSegment = Journal.segment(consumerPosition, segmentShift);
 
     int swapped = 0;
 
     // Only a segment wholly behind the consumer position may be remapped.
     if (candidate < consumerSegment) {
-      int producerSegment = journal.activeSegmentPointer().getVolatile();
+      int producerSegment = image.activeSegmentPointer().getVolatile();
       // do not touch an active segment or an active prefetch segment
       if (candidate < producerSegment - 1) {
         storage.verify();
 
-        JournalSegment[] segments = journal.segments();
-        int segmentIndexMask = journal.segmentIndexMask();
+        JournalSegment[] segments = image.segments();
+        int segmentIndexMask = image.segmentIndexMask();
 
         JournalSegment segment = segments[candidate & segmentIndexMask];
         LongPointer tail = segment.tailPointer();

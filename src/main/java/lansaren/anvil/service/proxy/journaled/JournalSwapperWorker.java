@@ -26,7 +26,6 @@ public class JournalSwapperWorker extends AbstractWorker {
 
     @Override
     public int doWork() {
-        int workDone = 0;
         try {
             return swapper.swap();
         } catch (Throwable e) {
@@ -34,7 +33,7 @@ public class JournalSwapperWorker extends AbstractWorker {
             // reactivates the swapper.
             active = false;
             LOG.error("Disabling journal swapper because of error: %s").with(e);
-            return workDone;
+            return 0;
         }
     }
 

@@ -126,12 +126,12 @@ final class TracingUtil {
     public static Object mockInterface(Object target, Class<?> type, MutableInt valid) {
         // The stack is captured at proxy creation, so a stale-use error shows where the object was
         // obtained.
-        StackTraceElement[] getStack = MODE_HEAVY ? Thread.currentThread().getStackTrace() : null;
+        StackTraceElement[] obtainedAt = MODE_HEAVY ? Thread.currentThread().getStackTrace() : null;
 
         Answer<?> answer = (Answer<Object>) invocation -> {
             // Check if parent object is still valid (usually it is invalidated on next 'invoke()')
             if (valid.get() == 0) {
-                throw new StaleObjectUsageException(target.getClass(), getStack);
+                throw new StaleObjectUsageException(target.getClass(), obtainedAt);
             }
 
             Method method = invocation.getMethod();
@@ -172,12 +172,12 @@ final class TracingUtil {
         // Elements are wrapped by mockInterface, which mocks this type.
         assert elementType.isInterface();
 
-        StackTraceElement[] getStack = MODE_HEAVY ? Thread.currentThread().getStackTrace() : null;
+        StackTraceElement[] obtainedAt = MODE_HEAVY ? Thread.currentThread().getStackTrace() : null;
 
         Answer<Object> answer = invocation -> {
             // Check if parent object is still valid (usually it is invalidated on next 'invoke()')
             if (valid.get() == 0) {
-                throw new StaleObjectUsageException(target.getClass(), getStack);
+                throw new StaleObjectUsageException(target.getClass(), obtainedAt);
             }
 
             Method method = invocation.getMethod();
